@@ -1,0 +1,12 @@
+package com.obvelor.ui
+
+/** Per-item key lookup for LazyColumn's keyed item contract. */
+private class ResultsKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Keys must be unique across results, otherwise LazyColumn throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

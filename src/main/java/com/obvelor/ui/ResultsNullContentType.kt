@@ -1,0 +1,9 @@
+package com.obvelor.ui
+
+/** Singleton function used as Compose's default null content type. */
+private object ResultsNullContentType : (Any?) -> Any? {
+    /**
+     * Returns null for all items, making every result row share one type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

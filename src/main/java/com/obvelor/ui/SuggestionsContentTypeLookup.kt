@@ -1,0 +1,12 @@
+package com.obvelor.ui
+
+/** Per-item content type lookup for LazyColumn. */
+private class SuggestionsContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when p1 falls outside the items list.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,9 @@
+package com.obvelor.ui
+
+/** Singleton function used as Compose's default null content type. */
+private object SuggestionsNullContentType : (Any?) -> Any? {
+    /**
+     * Every item shares the null type, so any composition can be reused.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
