@@ -63,8 +63,8 @@ object Party {
         val g = GuestEngine(hostIp, myName,
             onState = { st -> _state.value = st },
             onStatus = { s -> _status.value = s },
-            onPromoted = { json -> main.post { becomeHost(app, json) } },
-            onHostChanged = { newIp -> main.post { if (role.value == Role.GUEST) join(app, newIp, myName) } },
+            onHandover = { json -> main.post { becomeHost(app, json) } },
+            onMove = { newIp -> main.post { if (role.value == Role.GUEST) join(app, newIp, myName) } },
         )
         g.player.userDelayMs = Prefs.delayMs(ctx)
         g.start()

@@ -26,7 +26,7 @@ class PartyService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val text = intent?.getStringExtra("text") ?: "Party running"
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Recreating a channel with the same id is harmless, so this can run on every start
         // command.
         nm.createNotificationChannel(
@@ -56,7 +56,7 @@ class PartyService : Service() {
 
         // Locks are acquired once; later start commands only update the notification.
         if (wakeLock == null) {
-            val pm = getSystemService(PowerManager::class.java)
+            val pm = getSystemService(PowerManager::class.java)!!
             @Suppress("DEPRECATION")
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ObveLor:party").apply {
                 acquire()

@@ -359,7 +359,7 @@ class HostEngine(
             is Source.YouTubeVideo -> {
                 // For remote tracks the download is found or started here, before the decode
                 // session exists.
-                val dl = downloadFor(item, src.url)
+                val dl = downloadFor(item, src.url);
                 { cancelled -> MediaInput.Remote(dl, cancelled) }
             }
         }
@@ -368,7 +368,7 @@ class HostEngine(
      *  [minStartHostNs]. It starts decoding immediately. */
     private fun openSegment(item: QueueItem, posUs: Long, minStartHostNs: Long): Segment {
         val session = DecodeSession(ctx, mediaInputFor(item), posUs, minStartHostNs,
-            send = this::sendAudio,
+            sink = this::sendAudio,
             onEnd = { s, end -> post { onSessionEnd(s, end) } },
             onError = { s, e -> post { onSessionError(s, e) } })
         val seg = Segment(item, session)
@@ -576,8 +576,8 @@ class HostEngine(
         // missing or not positive. With neither, 0 is used.
         val dur = cur?.durationMs?.takeIf { it > 0 } ?: ((front?.session?.durationUs ?: 0L) / 1000)
         val st = PartyState(
-            party = partyName, queue = queue.toList(), index = index,
-            playing = playing, loading = loading, posMs = posMs, atHost = atHost,
+            partyName = partyName, queue = queue.toList(), index = index,
+            playing = playing, loading = loading, posMs = posMs, atHostNs = atHost,
             durationMs = dur, listeners = conns.map { it.name },
             error = error,
             autoplay = autoplay)

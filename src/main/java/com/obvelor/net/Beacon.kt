@@ -16,8 +16,10 @@ class Beacon(private val partyName: String) : Thread("Beacon") {
         // containing '|' arrives intact.
         val payload = "SYNCSPK1|45456|$partyName".toByteArray()
         while (running) {
-            // Send to likely interface broadcasts plus the all-ones fallback.
-            val targets = (NetUtil.broadcastAddresses() +
+            // Send to likely interface broadcasts plus the all-ones fallback, or only to the
+            // address the obvelor.beacon setting names (unset on a phone).
+            val targets = System.getProperty("obvelor.beacon")?.let { listOf(InetAddress.getByName(it)) }
+                ?: (NetUtil.broadcastAddresses() +
                 InetAddress.getByName("255.255.255.255")).distinct()
             for (target in targets) {
                 try {

@@ -149,7 +149,7 @@ fun JoinScreen(onBack: () -> Unit) {
         // Each callback replaces the whole host list rather than appending to it.
         val listener = DiscoveryListener(context) { hosts.value = it }
         listener.start()
-        onDispose { listener.stop() }
+        onDispose { listener.close() }
     }
 
     Column(

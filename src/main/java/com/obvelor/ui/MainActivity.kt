@@ -14,6 +14,6 @@ class MainActivity : ComponentActivity() {
             statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
         )
-        setContent { AppRoot() }
+        setContent { ObvelorTheme { AppRoot() } }
     }
 }

@@ -44,7 +44,7 @@ private class SearchScreenItemContent(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .clickable(onClick = remember(r, onClose) { searchResultClick(r, onClose) })
+                .clickable(onClick = remember(r, onClose) { AddResultAndClose(r, onClose) })
                 .padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -72,11 +72,11 @@ private class SearchScreenItemContent(
                     .size(40.dp)
                     .clip(CircleShape)
                     .background(if (isAdded) accent else surface2)
-                    .clickable(enabled = !isAdded, onClick = remember(r) { toggleAdded(r, added) }),
+                    .clickable(enabled = !isAdded, onClick = remember(r) { AddResultAndMark(r, added) }),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    if (isAdded) AppIcons.check else AppIcons.plus,
+                    if (isAdded) AppIcons.Check else AppIcons.Plus,
                     contentDescription = if (isAdded) "Added" else "Add to queue",
                     tint = if (isAdded) ink else textHi,
                     modifier = Modifier.size(20.dp)

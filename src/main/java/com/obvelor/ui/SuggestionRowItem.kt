@@ -39,7 +39,7 @@ private class SuggestionRowItem(
     private val suggestions: MutableState<List<String>>,
     private val fromPlaylist: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val results: MutableState<List<SearchResult>>,
 ) {
     /**

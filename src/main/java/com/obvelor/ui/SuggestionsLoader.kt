@@ -7,7 +7,7 @@ import com.obvelor.host.YouTube
 /**
  * Any exception from the lookup gives an empty list instead of propagating.
  */
-private suspend fun loadSuggestions(query: MutableState<String>): List<String> =
+internal suspend fun loadSuggestions(query: MutableState<String>): List<String> =
     try {
         YouTube.suggestions(query.value)
     } catch (_: Exception) {
