@@ -44,6 +44,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -160,7 +162,8 @@ fun QueueRow(item: QueueItem, isCurrent: Boolean, isPlaying: Boolean, isHost: Bo
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
             .background(if (isCurrent) accent.copy(alpha = 0.14f) else Color.Transparent)
-            .clickable(enabled = isHost, onClick = onPlay).padding(vertical = 8.dp, horizontal = 8.dp),
+            .clickable(enabled = isHost, onClick = onPlay).semantics { selected = isCurrent }
+            .padding(vertical = 8.dp, horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (isCurrent) EqBars(isPlaying, barHeight = 14.dp, barWidth = 3.dp) else Thumb(item.thumb, 40.dp, 16f / 9f)

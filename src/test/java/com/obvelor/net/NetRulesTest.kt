@@ -52,6 +52,7 @@ class NetRulesTest {
         assertEquals(450L, e.errorBoundNs)
 
         // A host 1 ms ahead, then 1.5 ms: a move under 2 ms is smoothed by a fifth.
+        e.reset()
         fun probe(offset: Long) = e.add(0, offset + 100, offset + 100, 200)
         probe(1_000_000)
         assertEquals(1_000_000L, e.offsetNs)

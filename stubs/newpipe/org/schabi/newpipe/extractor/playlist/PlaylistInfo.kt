@@ -31,7 +31,7 @@ class PlaylistInfo(val name: String, val relatedItems: List<StreamInfoItem>, val
             val items = o.getJSONArray("items")
             return InfoItemsPage(
                 (0 until items.length()).map { StreamInfoItem.fromJson(items.getJSONObject(it)) },
-                o.optString("next").ifEmpty { null }?.let { Page(it) },
+                if (o.isNull("next")) null else Page(o.getString("next")),
             )
         }
     }
