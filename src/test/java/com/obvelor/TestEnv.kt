@@ -1,9 +1,16 @@
 package com.obvelor
 
 import android.content.Context
+import android.media.AudioFormat
+import android.media.AudioTrack
 import android.os.Looper
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Path
+import kotlin.math.PI
+import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import youtube.YouTubeServer
 
 /** Shared by the tests: the stand-in YouTube server on a free port, waiting on state, leaving a party. */
@@ -32,5 +39,38 @@ object TestEnv {
         Party.leave(ctx)
         h?.stop()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A WAV file (16-bit mono PCM at 8 kHz) of a [hz] tone lasting [seconds]. */
+    fun wav(seconds: Int, hz: Int): ByteArray {
+        val samples = seconds * 8000
+        val b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2)
+        repeat(samples) { b.putShort((10_000 * sin(2 * PI * hz * it / 8000)).toInt().toShort()) }
+        return b.array()
+    }
+
+    /** What the phone's audio output plays: the left channel of each track's 16-bit stereo writes. */
+    class Heard : ShadowAudioTrack.OnAudioDataWrittenListener {
+        private val left = ArrayList<Short>()
+
+        override fun onAudioDataWritten(track: AudioTrack, data: ByteArray, format: AudioFormat) {
+            val s = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            synchronized(left) { for (i in 0 until s.remaining() / 2) left.add(s.get(i * 2)) }
+        }
+
+        fun size() = synchronized(left) { left.size }
+
+        /** The pitch of the last [n] samples at [rate], from their zero crossings; 0 for silence. */
+        fun pitch(n: Int = 4000, rate: Int = 8000): Double {
+            val last = synchronized(left) { left.takeLast(n) }
+            val crossings = last.zipWithNext().count { (a, b) -> (a < 0) != (b < 0) }
+            return crossings / 2.0 * rate / last.size
+        }
+
+        /** Whether every sample from [from] on is silent. */
+        fun silentSince(from: Int) = synchronized(left) { left.drop(from).all { it.toInt() == 0 } }
     }
 }

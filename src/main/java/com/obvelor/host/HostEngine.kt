@@ -496,8 +496,10 @@ class HostEngine(
         }
         val pos = queue.indexOfFirst { it.id == seg.item.id }
         if (pos >= 0 && pos + 1 < queue.size) {
-            // the current track died mid-air: play on to the next one
+            // the current track died mid-air: play on to the next one, still showing why
+            val failure = error
             jumpTo(pos + 1)
+            if (error == null) { error = failure; publish() }
             return
         }
         cutAll()

@@ -60,7 +60,7 @@ class YouTubeTest {
         val own = YouTubeServer.start(Path.of("stubs/youtube/catalog.tsv"), 0)
         System.setProperty("newpipe.youtube", own.baseUrl())
         try {
-            val first = YouTube.resolveAudio(watch("Vpaperkite5"))
+            val first = YouTube.resolveAudio(watch("Vpaperkite5"), forceFresh = true)
             assertTrue(first.url.startsWith(own.baseUrl() + "/audio?v=Vpaperkite5&clen="))
             assertEquals(164L, first.durationSec)
             own.stop()
