@@ -7,6 +7,7 @@ import android.os.Looper
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
@@ -22,11 +23,11 @@ object TestEnv {
 
     fun watch(id: String) = "https://www.youtube.com/watch?v=$id"
 
-    /** Runs the main looper and polls [done] until it holds, or fails after [ms]. */
+    /** Runs the main looper, its clock keeping up with time, and polls [done] until it holds, or fails after [ms]. */
     fun waitFor(what: String, ms: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
