@@ -34,11 +34,10 @@ object TestEnv {
         }
     }
 
-    /** Leaves any party and waits until its host engine has let its ports go. */
+    /** Leaves any party, its host engine stopped (its ports let go) before Party's own stop runs. */
     fun leaveParty(ctx: Context) {
-        val h = Party.host
+        Party.host?.stop()
         Party.leave(ctx)
-        h?.stop()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

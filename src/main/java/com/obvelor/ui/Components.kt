@@ -119,19 +119,21 @@ fun TileButton(icon: ImageVector, contentDescription: String?, onClick: () -> Un
 /** Four equaliser bars in [accent]; they bounce while [animating] and rest at set heights otherwise. */
 @Composable
 fun EqBars(animating: Boolean, barHeight: Dp = 16.dp, barWidth: Dp = 3.dp) {
-    val rest = listOf(0.55f, 1f, 0.7f, 0.4f)
-    val transition = rememberInfiniteTransition(label = "eq")
     Row(Modifier.height(barHeight), horizontalArrangement = Arrangement.spacedBy(barWidth * 0.6f), verticalAlignment = Alignment.Bottom) {
-        rest.forEachIndexed { i, r ->
-            val moving by transition.animateFloat(
-                0.25f, 1f, infiniteRepeatable(tween(380 + i * 90), RepeatMode.Reverse), label = "bar$i",
-            )
-            Box(
-                Modifier.width(barWidth).height(barHeight * (if (animating) moving else r))
-                    .clip(RoundedCornerShape(barWidth / 2)).background(accent),
-            )
+        listOf(0.55f, 1f, 0.7f, 0.4f).forEachIndexed { i, rest ->
+            val level = if (animating) bounce(380 + i * 90) else rest
+            Box(Modifier.width(barWidth).height(barHeight * level).clip(RoundedCornerShape(barWidth / 2)).background(accent))
         }
     }
+}
+
+/** A level going up and down, once every two [halfMs]. */
+@Composable
+private fun bounce(halfMs: Int): Float {
+    val level by rememberInfiniteTransition(label = "eq").animateFloat(
+        0.25f, 1f, infiniteRepeatable(tween(halfMs), RepeatMode.Reverse), label = "bar",
+    )
+    return level
 }
 
 /** A party found on the network: its name, address and an optional third line. */
