@@ -77,10 +77,10 @@ class GuestTest {
         var moved: String? = null
         guest("Bo", onHandover = { handover = it })
         guest("Cy", onMove = { moved = it })
-        TestEnv.waitFor("both guests") { old.guests().size == 2 }
+        TestEnv.waitFor("both guests' hellos") { old.guests().map { it.second }.sorted() == listOf("Bo", "Cy") }
 
         Party.transferTo(ctx, old.guests().first { it.second == "Bo" }.first, "Bo")
-        TestEnv.waitFor("the handover") { handover != null && moved != null }
+        TestEnv.waitFor("the handover") { handover != null && moved != null && ShadowToast.shownToastCount() > 0 }
         assertEquals("127.0.0.1", moved)
         val ho = Handover.fromJson(handover!!)
         assertEquals(listOf("Harbor Lights", "Neon Rain"), ho.queue.map { it.title })
