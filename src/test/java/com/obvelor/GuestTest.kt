@@ -42,7 +42,7 @@ class GuestTest {
     private fun songs(vararg ids: String) = ids.flatMap { YouTube.resolveLink(TestEnv.watch(it)) }.map { it.toQueueItem() }
 
     private fun host(name: String): HostEngine =
-        HostEngine(ctx, name, false) {}.also { h -> h.start(); engines += { h.stop() } }
+        HostEngine(ctx, name, false) {}.also { h -> h.start(); engines += { TestEnv.stopHost(h) } }
 
     private fun guest(name: String, onHandover: (String) -> Unit = {}, onMove: (String) -> Unit = {}) =
         GuestEngine("127.0.0.1", name, {}, {}, onHandover, onMove).also { g -> g.start(); engines += { g.stop() } }
@@ -90,7 +90,7 @@ class GuestTest {
 
         // Bo's phone takes over once the old host has let go of its ports; the old host joins it.
         TestEnv.waitFor("the old host to rejoin") { Party.role.value == Role.GUEST }
-        old.stop()
+        TestEnv.stopHost(old)
         host(ho.partyName).restore(ho)
         TestEnv.waitFor("the new host's party") { state.current?.title == "Neon Rain" && state.playing && !state.loading }
         assertTrue(state.positionMsAt(Party.hostNow()) >= ho.posMs)
@@ -111,7 +111,7 @@ class GuestTest {
         old.handover(old.guests().single().first) { done = true }
         // Two phones are apart: the old host's engine is gone before the new one binds its ports.
         while (!done) Thread.sleep(10)
-        old.stop()
+        TestEnv.stopHost(old)
         TestEnv.waitFor("the promotion") { Party.role.value == Role.HOST }
         assertEquals("You're the host now", ShadowToast.getTextOfLatestToast())
         TestEnv.waitFor("the party to play on") { state.playing && !state.loading }

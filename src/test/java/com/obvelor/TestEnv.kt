@@ -4,6 +4,10 @@ import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Looper
+import com.obvelor.host.HostEngine
+import com.obvelor.net.Proto
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Path
@@ -36,9 +40,22 @@ object TestEnv {
 
     /** Leaves any party, its host engine stopped (its ports let go) before Party's own stop runs. */
     fun leaveParty(ctx: Context) {
-        Party.host?.stop()
+        Party.host?.let { stopHost(it) }
         Party.leave(ctx)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Stops [host] and waits, without running the main looper, until its party port can be bound again:
+     * a server socket closed while its accept thread still waits in accept() holds the port until that
+     * thread wakes.
+     */
+    fun stopHost(host: HostEngine) {
+        host.stop()
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end && runCatching {
+                ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress(Proto.STREAM_PORT)) }
+            }.isFailure) Thread.sleep(10)
     }
 
     /** A WAV file (16-bit mono PCM at 8 kHz) of a [hz] tone lasting [seconds]. */

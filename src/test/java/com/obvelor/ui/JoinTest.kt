@@ -33,7 +33,7 @@ class JoinTest {
     @After
     fun stop() {
         TestEnv.leaveParty(rule.activity)
-        host?.stop()
+        host?.let { TestEnv.stopHost(it) }
     }
 
     private fun startHost() {
