@@ -4,8 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.obvelor.guest.GuestEngine
 import com.obvelor.host.HostEngine
-import com.obvelor.host.YouTube
-import com.obvelor.host.toQueueItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,8 +37,6 @@ class GuestTest {
         engines.forEach { it() }
     }
 
-    private fun songs(vararg ids: String) = ids.flatMap { YouTube.resolveLink(TestEnv.watch(it)) }.map { it.toQueueItem() }
-
     private fun host(name: String): HostEngine =
         HostEngine(ctx, name, false) {}.also { h -> h.start(); engines += { TestEnv.stopHost(h) } }
 
@@ -54,7 +50,7 @@ class GuestTest {
         val h = host("Ann's party")
         h.player.stop() // what the output plays is then the guest's alone
         Party.join(ctx, "127.0.0.1", "Bo")
-        h.add(songs("Vharbor0002", "Vneonrain03"), false)
+        h.add(TestEnv.songs("Vharbor0002", "Vneonrain03"), false)
         TestEnv.waitFor("the guest's clock") { Party.clockErrorMs()?.let { it < 5.0 } == true }
         TestEnv.waitFor("the host's song at the guest") { state.current?.title == "Harbor Lights" && state.playing && !state.loading }
         TestEnv.waitFor("its tone") { heard.pitch() in 500.0..550.0 }
@@ -69,7 +65,7 @@ class GuestTest {
         Party.startHost(ctx, "Ann's party", false)
         val old = Party.host!!
         val local = QueueItem("l1", "Campfire", "On this phone", 5_000, null, Source.Local("content://x/1"))
-        old.add(songs("Vharbor0002") + local + songs("Vneonrain03"), false)
+        old.add(TestEnv.songs("Vharbor0002") + local + TestEnv.songs("Vneonrain03"), false)
         TestEnv.waitFor("the first song") { state.playing && !state.loading }
         old.playIndex(2)
         TestEnv.waitFor("the third song") { state.index == 2 && state.playing && !state.loading }
@@ -100,7 +96,7 @@ class GuestTest {
     fun aGuestBecomesHostWithTheHandedOverQueueAndPosition() {
         val old = host("Ann's party")
         val local = QueueItem("l1", "Campfire", "On this phone", 5_000, null, Source.Local("content://x/1"))
-        old.add(songs("Vharbor0002") + local + songs("Vneonrain03"), false)
+        old.add(TestEnv.songs("Vharbor0002") + local + TestEnv.songs("Vneonrain03"), false)
         old.playIndex(2)
         old.seekTo(30_000)
         Party.join(ctx, "127.0.0.1", "Bo")

@@ -5,6 +5,8 @@ import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Looper
 import com.obvelor.host.HostEngine
+import com.obvelor.host.YouTube
+import com.obvelor.host.toQueueItem
 import com.obvelor.net.Proto
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -26,6 +28,9 @@ object TestEnv {
     }
 
     fun watch(id: String) = "https://www.youtube.com/watch?v=$id"
+
+    /** The queue items of the stand-in server's videos [ids], as the app makes them from their links. */
+    fun songs(vararg ids: String) = ids.flatMap { YouTube.resolveLink(watch(it)) }.map { it.toQueueItem() }
 
     /** Runs the main looper, its clock keeping up with time, and polls [done] until it holds, or fails after [ms]. */
     fun waitFor(what: String, ms: Long = 10_000, done: () -> Boolean) {

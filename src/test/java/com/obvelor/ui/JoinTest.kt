@@ -16,8 +16,6 @@ import com.obvelor.Party
 import com.obvelor.Role
 import com.obvelor.TestEnv
 import com.obvelor.host.HostEngine
-import com.obvelor.host.YouTube
-import com.obvelor.host.toQueueItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,7 +38,7 @@ class JoinTest {
         TestEnv.server
         host = HostEngine(rule.activity.applicationContext, "Ann's party", false) {}.apply {
             start()
-            add(YouTube.resolveLink(TestEnv.watch("Vharbor0002")).map { it.toQueueItem() }, false)
+            add(TestEnv.songs("Vharbor0002"), false)
         }
     }
 

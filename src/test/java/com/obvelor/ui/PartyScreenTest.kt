@@ -20,8 +20,6 @@ import com.obvelor.PartyService
 import com.obvelor.Prefs
 import com.obvelor.Role
 import com.obvelor.TestEnv
-import com.obvelor.host.YouTube
-import com.obvelor.host.toQueueItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -90,8 +88,7 @@ class PartyScreenTest {
     fun screenListsTheQueueMarksTheCurrentTrackAndShowsTheAddresses() {
         TestEnv.server
         startParty()
-        val songs = listOf("Vharbor0002", "Vneonrain03").flatMap { YouTube.resolveLink(TestEnv.watch(it)) }
-        Party.host!!.add(songs.map { it.toQueueItem() }, false)
+        Party.host!!.add(TestEnv.songs("Vharbor0002", "Vneonrain03"), false)
         rule.waitUntil(5_000) { Party.state.value.queue.size == 2 }
         rule.onNode(hasScrollToKeyAction()).performScrollToKey(Party.state.value.queue[0].id)
         rule.onNode(isSelected() and hasText("Harbor Lights", substring = true)).assertExists()

@@ -18,8 +18,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obvelor.Party
 import com.obvelor.PartyState
 import com.obvelor.TestEnv
-import com.obvelor.host.YouTube
-import com.obvelor.host.toQueueItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,7 +49,7 @@ class PlaybackTest {
 
     private fun host(autoplay: Boolean = false, vararg ids: String) {
         Party.startHost(rule.activity, "Test party", autoplay)
-        Party.host!!.add(ids.flatMap { YouTube.resolveLink(TestEnv.watch(it)) }.map { it.toQueueItem() }, false)
+        Party.host!!.add(TestEnv.songs(*ids), false)
     }
 
     private fun waitPlaying(index: Int) =
