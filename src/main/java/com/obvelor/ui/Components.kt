@@ -149,15 +149,6 @@ fun JoinCard(name: String, ip: String, detail: String?, onClick: () -> Unit) {
     }
 }
 
-/** Title over a muted subtitle, for a search result. */
-@Composable
-fun SongRow(title: String, subtitle: String) {
-    Column(Modifier.fillMaxWidth().padding(vertical = 10.dp, horizontal = 4.dp)) {
-        Text(title, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        Text(subtitle, style = tabular, color = muted, fontSize = 13.sp, maxLines = 1)
-    }
-}
-
 /** One queued track. Only a host can tap it to play it or remove it. */
 @Composable
 fun QueueRow(item: QueueItem, isCurrent: Boolean, isPlaying: Boolean, isHost: Boolean, onPlay: () -> Unit, onRemove: () -> Unit) {

@@ -1,7 +1,7 @@
 package com.obvelor.ui
 
 /** Per-item content type lookup for LazyColumn. */
-private class ResultsContentTypeLookup(
+internal class ResultsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.obvelor.ui
 
 /** Per-item key lookup for LazyColumn's keyed item contract. */
-private class ResultsKeyLookup(
+internal class ResultsKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

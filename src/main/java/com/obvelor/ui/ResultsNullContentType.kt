@@ -1,7 +1,7 @@
 package com.obvelor.ui
 
 /** Singleton function used as Compose's default null content type. */
-private object ResultsNullContentType : (Any?) -> Any? {
+internal object ResultsNullContentType : (Any?) -> Any? {
     /**
      * Returns null for all items, making every result row share one type.
      */

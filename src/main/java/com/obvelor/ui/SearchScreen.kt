@@ -7,7 +7,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -54,7 +52,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obvelor.Party
-import com.obvelor.QueueItem
 import com.obvelor.host.SearchResult
 import com.obvelor.host.YouTube
 import com.obvelor.host.toQueueItem
@@ -70,7 +67,7 @@ fun SearchScreen(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
     val focusRequester = remember { FocusRequester() }
-    // Only the query survives configuration changes. Results, selection and suggestions start
+    // Only the query survives configuration changes. Results, added songs and suggestions start
     // empty again after recreation. They are held as states, so the search (and a suggestion row)
     // can run on them outside this function.
     val queryState = rememberSaveable { mutableStateOf("") }
@@ -82,7 +79,8 @@ fun SearchScreen(onClose: () -> Unit) {
     val playlistState = remember { mutableStateOf(false) }
     var query by queryState
     val results by resultsState
-    var selected by remember { mutableStateOf(setOf<String>()) }
+    // The urls queued with + in this search; their rows show "Added".
+    val addedState = remember { mutableStateOf(setOf<String>()) }
     val loading by loadingState
     val errorText by errorState
     var suggestions by suggestionsState
@@ -123,9 +121,6 @@ fun SearchScreen(onClose: () -> Unit) {
         focus, scope, queryState, typingState, suggestionsState, playlistState, loadingState, errorState, resultsState,
     )
 
-    // Local shorthand that delegates to toQueueItem.
-    fun SearchResult.toItem(): QueueItem = toQueueItem()
-
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp)) {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             TileButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", onClose, 56.dp)
@@ -157,19 +152,16 @@ fun SearchScreen(onClose: () -> Unit) {
         // Suggestions replace the whole lower area: the file picker, the hint and the results are
         // all skipped by the early return.
         if (showSuggestions && suggestions.isNotEmpty()) {
+            val row = SuggestionRowItem(
+                suggestions, queryState, focus, scope, typingState, suggestionsState, playlistState, loadingState,
+                errorState, resultsState,
+            )
             LazyColumn(Modifier.fillMaxSize()) {
-                items(suggestions) { suggestion ->
-                    Row(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                            .clickable { query = suggestion; showSuggestions = false; search() }
-                            .padding(vertical = 12.dp, horizontal = 4.dp),
-                        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
-                    ) {
-                        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = muted)
-                        Spacer(Modifier.width(14.dp))
-                        Text(suggestion, fontSize = 16.sp, maxLines = 1)
-                    }
-                }
+                items(
+                    suggestions.size,
+                    key = SuggestionsKeyLookup({ it as String }, suggestions),
+                    contentType = SuggestionsContentTypeLookup(SuggestionsNullContentType, suggestions),
+                ) { i -> row(this, i) }
             }
             return@Column
         }
@@ -232,36 +224,12 @@ fun SearchScreen(onClose: () -> Unit) {
             if (!loading) {
                 // Items are keyed by url, and LazyColumn requires keys to be unique, so two
                 // results with the same url would fail here.
-                items(results, key = { it.url }) { r ->
-                    val isSelected = r.url in selected
-                    Column {
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .background(
-                                    if (isSelected) accent.copy(alpha = 0.18f) else androidx.compose.ui.graphics.Color.Transparent,
-                                    RoundedCornerShape(12.dp)
-                                )
-                                .combinedClickable(
-                                    onClick = {
-                                        // Single tap: queue the song and close search.
-                                        Party.host?.add(listOf(r.toItem()), false)
-                                        onClose()
-                                    },
-                                    onLongClick = {
-                                        // Long-press: select the song.
-                                        selected = selected + r.url
-                                    }
-                                )
-                        ) {
-                            // Trimming spaces and '·' drops the separator when a side is blank.
-                            // For example, an empty channel with "3:45" gives " · 3:45", which
-                            // becomes "3:45".
-                            SongRow(r.title, "${r.artist} · ${formatTime(r.durationSec * 1000)}".trim(' ', '·'))
-                        }
-                        HorizontalDivider(color = line)
-                    }
-                }
+                val row = SearchScreenItemContent(results, onClose, addedState)
+                items(
+                    results.size,
+                    key = ResultsKeyLookup({ (it as SearchResult).url }, results),
+                    contentType = ResultsContentTypeLookup(ResultsNullContentType, results),
+                ) { i -> with(row) { invoke(i) } }
             }
         }
     }

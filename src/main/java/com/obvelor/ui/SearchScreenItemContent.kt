@@ -29,7 +29,7 @@ import com.obvelor.host.SearchResult
 
 /** a single search hit row — cover, title + artist · time, and an add (+) button
  * that flips to a check once the song's url is in the added set. */
-private class SearchScreenItemContent(
+internal class SearchScreenItemContent(
     private val items: List<SearchResult>,
     private val onClose: () -> Unit,
     private val added: MutableState<Set<String>>

@@ -30,7 +30,7 @@ import com.obvelor.host.SearchResult
 import kotlinx.coroutines.CoroutineScope
 
 /** Lazy-list item body for one search suggestion row. */
-private class SuggestionRowItem(
+internal class SuggestionRowItem(
     private val items: List<String>,
     private val query: MutableState<String>,
     private val focus: FocusManager,

@@ -1,7 +1,7 @@
 package com.obvelor.ui
 
 /** Singleton function used as Compose's default null content type. */
-private object SuggestionsNullContentType : (Any?) -> Any? {
+internal object SuggestionsNullContentType : (Any?) -> Any? {
     /**
      * Every item shares the null type, so any composition can be reused.
      */

@@ -2,6 +2,7 @@ package com.obvelor.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,6 +55,16 @@ class SearchScreenTest {
         rule.onNodeWithText("Harbor Lights").performClick()
         rule.waitUntil(5_000) { Party.state.value.queue.map { it.title } == listOf("Harbor Lights") }
         rule.onNodeWithText("Add songs").assertExists()
+    }
+
+    @Test
+    fun plusQueuesResultsInOrderAndKeepsSearchOpen() {
+        search("nina")
+        waitForText("Harbor Lights")
+        repeat(2) { rule.onAllNodesWithContentDescription("Add to queue")[0].performClick() }
+        rule.waitUntil(5_000) { Party.state.value.queue.map { it.title } == listOf("Harbor Lights", "Midnight Train") }
+        assertEquals(2, rule.onAllNodesWithContentDescription("Added").fetchSemanticsNodes().size)
+        rule.onNode(hasSetTextAction()).assertExists()
     }
 
     @Test
