@@ -30,17 +30,18 @@ object LocalMedia {
         var title: String? = null
         var artist: String? = null
         var durationMs = 0L
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(ctx, uri)
             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
             artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
             // A missing or non-numeric duration becomes 0.
             durationMs = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull() ?: 0L
-            mmr.release()
         } catch (_: Exception) {
             // Unreadable tags are normal — we fall back to the filename below.
+        } finally {
+            mmr.release()
         }
 
         // The title falls back from the tag, to the file name without its last extension

@@ -2,6 +2,7 @@ package com.obvelor.net
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -64,7 +65,9 @@ class DiscoveryListener(context: Context, private val onUpdate: (List<FoundHost>
                 // Runs on this thread after every packet or timeout and gets a snapshot list.
                 onUpdate(seen.values.toList())
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            // close() makes receive throw on purpose; anything else stops discovery.
+            if (running) Log.e("Discovery", "listener stopped", e)
         } finally {
             // Runs on any exit, including close() making receive throw, so the lock is never left
             // held.
