@@ -60,10 +60,10 @@ class GuestEngine(
                 val sock = Socket().also { socket = it }
                 sock.tcpNoDelay = true
                 sock.receiveBufferSize = 512 * 1024
-                sock.connect(InetSocketAddress(hostIp, 45456), 4000)
+                sock.connect(InetSocketAddress(hostIp, Proto.STREAM_PORT), 4000)
                 val out = sock.getOutputStream()
-                // Frame type 1: introduce ourselves to the host by name.
-                out.write(Proto.encodeText(1, JSONObject().put("name", myName).toString()))
+                // Introduce ourselves to the host by name.
+                out.write(Proto.encodeText(Proto.T_HELLO, JSONObject().put("name", myName).toString()))
                 out.flush()
                 hadConnected = true
                 onStatus("")
@@ -71,13 +71,13 @@ class GuestEngine(
                 while (running) {
                     val f = Proto.readFrame(inp)
                     when (f.type) {
-                        2 -> onState(PartyState.fromJson(String(f.payload, Charsets.UTF_8)))
-                        3 -> buffer.add(Proto.decodeAudio(f.payload))
-                        4 -> buffer.flush(ByteBuffer.wrap(f.payload).long)
-                        // Frame types 5 and 6 clear running, so the loop ends after this frame,
-                        // the finally block closes the socket, and no reconnect follows.
-                        5 -> { running = false; onHandover(String(f.payload, Charsets.UTF_8)) }
-                        6 -> { running = false; onMove(JSONObject(String(f.payload, Charsets.UTF_8)).getString("ip")) }
+                        Proto.T_STATE -> onState(PartyState.fromJson(String(f.payload, Charsets.UTF_8)))
+                        Proto.T_AUDIO -> buffer.add(Proto.decodeAudio(f.payload))
+                        Proto.T_FLUSH -> buffer.flush(ByteBuffer.wrap(f.payload).long)
+                        // Handover and move frames clear running, so the loop ends after this
+                        // frame, the finally block closes the socket, and no reconnect follows.
+                        Proto.T_HANDOVER -> { running = false; onHandover(String(f.payload, Charsets.UTF_8)) }
+                        Proto.T_MOVE -> { running = false; onMove(JSONObject(String(f.payload, Charsets.UTF_8)).getString("ip")) }
                     }
                 }
             } catch (_: Exception) {

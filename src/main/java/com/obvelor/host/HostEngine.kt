@@ -86,8 +86,7 @@ class HostEngine(
                     val din = DataInputStream(BufferedInputStream(socket.getInputStream()))
                     while (!closed) {
                         val f = Proto.readFrame(din)
-                        // 1: guest hello carrying its display name
-                        if (f.type == 1) {
+                        if (f.type == Proto.T_HELLO) {
                             // Names are capped at 30 characters. A hello without "name" keeps the
                             // current one.
                             name = JSONObject(String(f.payload)).optString("name", name).take(30)
@@ -144,13 +143,12 @@ class HostEngine(
 
     /** Recent chunks (last ~500 ms) replayed to new joiners so audio starts right away. */
     private val recent = ArrayDeque<Pair<Chunk, ByteArray>>()   // oldest first
-    // 2: party state message
-    @Volatile private var lastStateMsg = Proto.encodeText(2,
+    @Volatile private var lastStateMsg = Proto.encodeText(Proto.T_STATE,
         PartyState(partyName).toJson()) // initial placeholder
 
     private val server = ServerSocket().apply {
         reuseAddress = true
-        bind(InetSocketAddress(45456))
+        bind(InetSocketAddress(Proto.STREAM_PORT))
     }
     private val clockSrv = ClockServer()
     private val beacon = Beacon(partyName)
@@ -269,9 +267,8 @@ class HostEngine(
         // does nothing.
         handedOver = true      // no further control work runs on this engine
         synchronized(sendLock) {
-            // 5: handover to the new host, 6: follow the new host's address
-            c.send(Proto.encodeText(5, h.toJson()))
-            val follow = Proto.encodeText(6,
+            c.send(Proto.encodeText(Proto.T_HANDOVER, h.toJson()))
+            val follow = Proto.encodeText(Proto.T_MOVE,
                 JSONObject().put("ip", c.ip).toString())
             conns.filter { it != c }.forEach { it.send(follow) }
         }
@@ -585,7 +582,7 @@ class HostEngine(
             autoplay = autoplay)
         lastPublished = now
         onState(st)
-        val msg = Proto.encodeText(2, st.toJson())
+        val msg = Proto.encodeText(Proto.T_STATE, st.toJson())
         lastStateMsg = msg
         conns.forEach { it.send(msg) }
     }

@@ -14,7 +14,7 @@ class Beacon(private val partyName: String) : Thread("Beacon") {
         val socket = DatagramSocket().apply { broadcast = true }
         // Fields are magic, port and party name; the listener splits with limit 3, so a name
         // containing '|' arrives intact.
-        val payload = "SYNCSPK1|45456|$partyName".toByteArray()
+        val payload = "${Proto.BEACON_PREFIX}|${Proto.STREAM_PORT}|$partyName".toByteArray()
         while (running) {
             // Send to likely interface broadcasts plus the all-ones fallback, or only to the
             // address the obvelor.beacon setting names (unset on a phone).
@@ -25,7 +25,7 @@ class Beacon(private val partyName: String) : Thread("Beacon") {
                 try {
                     // A failed send to one target is dropped so the remaining targets still get
                     // this round's beacon.
-                    socket.send(DatagramPacket(payload, payload.size, target, 45454))
+                    socket.send(DatagramPacket(payload, payload.size, target, Proto.DISCOVERY_PORT))
                 } catch (_: Exception) {
                 }
             }

@@ -25,8 +25,8 @@ class ClockClient(private val host: InetAddress) : Thread("ClockClient") {
             try {
                 val t1 = System.nanoTime()
                 val req = ByteBuffer.allocate(12)
-                    .putInt(1398361667).putLong(t1).array()
-                socket.send(DatagramPacket(req, req.size, host, 45455))
+                    .putInt(Proto.CLOCK_MAGIC).putLong(t1).array()
+                socket.send(DatagramPacket(req, req.size, host, Proto.CLOCK_PORT))
                 sent++
                 // Drain until we get OUR reply; ignore stale replies from earlier t1s.
                 while (true) {
@@ -37,7 +37,7 @@ class ClockClient(private val host: InetAddress) : Thread("ClockClient") {
                     val t4 = System.nanoTime()
                     val resp = ByteBuffer.wrap(buf, 0, packet.length)
                     // A full reply is 4 + 8 + 8 + 8 = 28 bytes: magic, echoed t1, t2, t3.
-                    if (packet.length < 28 || resp.int != 1398361667) continue
+                    if (packet.length < 28 || resp.int != Proto.CLOCK_MAGIC) continue
                     if (resp.long == t1) {
                         val t2 = resp.long
                         val t3 = resp.long

@@ -12,7 +12,7 @@ class ClockServer : Thread("ClockServer") {
      */
     private val socket = DatagramSocket(null).apply {
         reuseAddress = true
-        bind(InetSocketAddress(45455))
+        bind(InetSocketAddress(Proto.CLOCK_PORT))
     }
 
     init { isDaemon = true }
@@ -29,10 +29,10 @@ class ClockServer : Thread("ClockServer") {
                 val t2 = System.nanoTime()
                 val req = ByteBuffer.wrap(buf, 0, packet.length)
                 // Needs 4-byte magic plus 8-byte t1; shorter or foreign datagrams get no reply.
-                if (packet.length < 12 || req.int != 1398361667) continue
+                if (packet.length < 12 || req.int != Proto.CLOCK_MAGIC) continue
                 val t1 = req.long
                 val resp = ByteBuffer.allocate(28)
-                    .putInt(1398361667)
+                    .putInt(Proto.CLOCK_MAGIC)
                     .putLong(t1)
                     .putLong(t2)
                     .putLong(System.nanoTime()) // t3: as late as possible before send

@@ -36,7 +36,7 @@ class DiscoveryListener(context: Context, private val onUpdate: (List<FoundHost>
                 // The timeout keeps pruning, onUpdate and the running check going while no beacons
                 // arrive.
                 soTimeout = 1000
-                bind(InetSocketAddress(45454))
+                bind(InetSocketAddress(Proto.DISCOVERY_PORT))
             }
             val buf = ByteArray(512)
             val packet = DatagramPacket(buf, buf.size)
@@ -46,14 +46,14 @@ class DiscoveryListener(context: Context, private val onUpdate: (List<FoundHost>
                     socket!!.receive(packet)
                     val text = String(buf, 0, packet.length)
                     val parts = text.split("|", limit = 3)
-                    if (parts.size == 3 && parts[0] == "SYNCSPK1") {
+                    if (parts.size == 3 && parts[0] == Proto.BEACON_PREFIX) {
                         val ip = packet.address.hostAddress ?: continue
                         // Keyed by sender IP, so repeated beacons refresh one entry instead of
                         // adding duplicates.
                         seen[ip] = FoundHost(
                             name = parts[2],
                             ip = ip,
-                            port = parts[1].toIntOrNull() ?: 45456,
+                            port = parts[1].toIntOrNull() ?: Proto.STREAM_PORT,
                             seenAt = System.currentTimeMillis(),
                         )
                     }
