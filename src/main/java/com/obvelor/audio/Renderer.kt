@@ -122,7 +122,7 @@ class Renderer(private val buffer: ChunkBuffer) {
                     val j = sf.toInt().coerceIn(0, cm.frames - 1)
                     val f = (sf - j).coerceIn(0.0, 1.0)
                     // A neighbour chunk is looked up only when interpolating past the last frame.
-                    val c2 = if (j + 1 >= cm.frames) chunkAt2(cm) else null
+                    val c2 = if (j + 1 >= cm.frames) chunkAfter(cm) else null
                     val cb = c2 ?: cm       // fall back to hold at boundary
                     // Past the last frame, read frame 0 of the following chunk, or hold the last frame.
                     val k = if (j + 1 >= cm.frames) (if (c2 != null) 0 else j) else j + 1
@@ -162,8 +162,8 @@ class Renderer(private val buffer: ChunkBuffer) {
     private fun outStepNs(outRate: Int): Double = 1e9 / outRate
 
     /** Chunk that directly follows [cm] at the same sample rate, or null. */
-    private fun chunkAt2(cm: Chunk): Chunk? =
-        buffer.find(cm.endAt + 2.0)?.takeIf { it !== cm && it.sampleRate == cm.sampleRate }
+    private fun chunkAfter(cm: Chunk): Chunk? =
+        buffer.find(cm.endAt + GAP_TOLERANCE_NS)?.takeIf { it !== cm && it.sampleRate == cm.sampleRate }
 
     /** [buffer].find() with a one-entry cache, invalidated when the buffer
      * generation changes. */

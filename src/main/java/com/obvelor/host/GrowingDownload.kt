@@ -83,7 +83,7 @@ class GrowingDownload(
         val userAgent = if (YoutubeParsingHelper.isVisionOsStreamingUrl(reqUrl)) {
             YoutubeParsingHelper.getVisionOsUserAgent(null)
         } else {
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:153.0) Gecko/20100101 Firefox/153.0"
+            YouTube.USER_AGENT
         }
         val req = Request.Builder()
             .url(reqUrl)

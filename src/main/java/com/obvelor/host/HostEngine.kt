@@ -314,9 +314,9 @@ class HostEngine(
 
     private fun pause() {
         if (!playing) return
-        // The capture point matches CUT_LEAD_NS (200 ms), the instant the flush takes effect, so a
-        // resume continues where sound actually stopped.
-        val posUs = positionUs(System.nanoTime() + 200_000_000)
+        // The capture point is CUT_LEAD_NS (200 ms) ahead, the instant the flush takes effect, so
+        // a resume continues where sound actually stopped.
+        val posUs = positionUs(System.nanoTime() + CUT_LEAD_NS)
         cutAll()
         // pause lands 200 ms out; show that instant
         playing = false
