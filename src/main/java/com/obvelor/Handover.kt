@@ -48,32 +48,30 @@ data class Handover(
         fun build(partyName: String, queue: List<QueueItem>, index: Int, posMs: Long, playing: Boolean, autoplay: Boolean): Handover {
             // Keeps each YouTube item's original position so the current index can be remapped.
             // Example: queue [Y0, L1, Y2, Y3] becomes [Y0, Y2, Y3]; original index 2 maps to 1.
-            val byUrl = queue.withIndex().filter { (it.value.source as? Source.YouTubeVideo) != null }
+            val youTubeItems = queue.withIndex().filter { it.value.source is Source.YouTubeVideo }
 
-            val cutQueue = queue.getOrNull(index)
+            val current = queue.getOrNull(index)
             val newIndex: Int
             val newPos: Long
             val newPlaying: Boolean
             // An out-of-range index, including -1, means nothing is playing; posMs passes through
             // unchanged.
-            if (cutQueue == null) {
+            if (current == null) {
                 newIndex = -1; newPos = posMs; newPlaying = false
             } else {
-                val cur = cutQueue.source as? Source.YouTubeVideo
-                if (cur != null) {
-                    newIndex = byUrl.indexOfFirst { it.index == index }
+                if (current.source is Source.YouTubeVideo) {
+                    newIndex = youTubeItems.indexOfFirst { it.index == index }
                     newPos = posMs
                     newPlaying = playing
                 } else {
                     // The current track is local, so the new host starts the next YouTube track
                     // from zero. If none follows, the index is -1 and playback stops.
-                    val nextYt = byUrl.indexOfFirst { it.index > index }
-                    newIndex = nextYt
+                    newIndex = youTubeItems.indexOfFirst { it.index > index }
                     newPos = 0L
                     newPlaying = playing && newIndex >= 0
                 }
             }
-            return Handover(partyName, byUrl.map { it.value }, newIndex, newPos, newPlaying, autoplay)
+            return Handover(partyName, youTubeItems.map { it.value }, newIndex, newPos, newPlaying, autoplay)
         }
 
         /**

@@ -104,7 +104,7 @@ class SyncPlayer(
         // The track becomes null, so the next step creates a new one.
         if (w < 0) { Log.w(TAG, "write failed $w, recreating output"); releaseTrack(); return }
         // w counts shorts, and two shorts make one frame.
-        written += (w / 2).toLong()
+        written += w / 2
     }
 
     /** Monotonic time at which the next written frame will be heard, from a
@@ -120,13 +120,12 @@ class SyncPlayer(
             anchor = if (anchor.isNaN() || abs(a - anchor) > 4e6) a     // step: take new raw
                      else anchor + (a - anchor) * 0.05          // slew: smooth
         }
-        val base = if (anchor.isNaN()) {
+        return if (anchor.isNaN()) {
             if (System.nanoTime() - createdAt < 1_500_000_000L) return Double.NaN
             // Frames written but not yet played, converted to time, give when the next frame is
             // heard.
             System.nanoTime() + (written - t.playbackHeadPosition) * 1e9 / rate
         } else anchor + written * 1e9 / rate
-        return base
     }
 
     private fun createTrack(sr: Int) {

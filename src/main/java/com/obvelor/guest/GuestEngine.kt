@@ -12,7 +12,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class GuestEngine(

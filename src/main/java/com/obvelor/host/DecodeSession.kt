@@ -11,7 +11,6 @@ import java.nio.ByteOrder
 import kotlin.concurrent.thread
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /**
  * Decodes one track into interleaved 16-bit stereo chunks, each stamped with

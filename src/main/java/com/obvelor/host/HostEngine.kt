@@ -566,8 +566,7 @@ class HostEngine(
         val (posMs, atHost) = if (sh != Long.MAX_VALUE && sh > now) {
             // the active segment starts in the future: report its start
             // position at its start host time
-            val s = front!!
-            s.session.startPosUs / 1000 to sh
+            front!!.session.startPosUs / 1000 to sh
         } else {
             positionUs(now) / 1000 to now
         }
