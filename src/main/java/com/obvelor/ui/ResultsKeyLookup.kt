@@ -8,5 +8,5 @@ internal class ResultsKeyLookup(
     /**
      * Keys must be unique across results, otherwise LazyColumn throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ internal object ResultsNullContentType : (Any?) -> Any? {
     /**
      * Returns null for all items, making every result row share one type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
@@ -122,7 +123,7 @@ fun SearchScreen(onClose: () -> Unit) {
     )
 
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp)) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             TileButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", onClose, 56.dp)
             Spacer(Modifier.width(10.dp))
             // Every edit reopens suggestions, even after a search closed them.
@@ -137,7 +138,7 @@ fun SearchScreen(onClose: () -> Unit) {
                         // Lets you wipe and start a new search without select/backspace.
                         Box(
                             modifier = Modifier.size(40.dp).clip(CircleShape).clickable { query = "" },
-                            contentAlignment = androidx.compose.ui.Alignment.Center
+                            contentAlignment = Alignment.Center
                         ) {
                             Icon(Icons.Filled.Clear, "Clear", Modifier.size(18.dp), tint = muted)
                         }
@@ -173,11 +174,11 @@ fun SearchScreen(onClose: () -> Unit) {
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
                         .clickable { pickAudio.launch(arrayOf("audio/*")) }
                         .padding(vertical = 10.dp),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(
                         Modifier.size(48.dp).clip(RoundedCornerShape(10.dp)).background(surface2),
-                        contentAlignment = androidx.compose.ui.Alignment.Center
+                        contentAlignment = Alignment.Center
                     ) { Icon(AppIcons.Folder, null, Modifier.size(22.dp), tint = accent) }
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
@@ -189,7 +190,7 @@ fun SearchScreen(onClose: () -> Unit) {
                 HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = line)
                 // Share hint, shown while there is nothing else to show.
                 if (results.isEmpty() && !loading && errorText == null) {
-                    Row(Modifier.padding(vertical = 10.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    Row(Modifier.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Filled.Share, null, Modifier.size(18.dp), tint = accent)
                         Spacer(Modifier.width(12.dp))
                         Text(

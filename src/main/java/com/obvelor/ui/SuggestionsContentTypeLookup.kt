@@ -6,7 +6,7 @@ internal class SuggestionsContentTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Throws IndexOutOfBoundsException when p1 falls outside the items list.
+     * Throws IndexOutOfBoundsException when index falls outside the items list.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,5 +8,5 @@ internal class SuggestionsKeyLookup(
     /**
      * The key must differ per item, because LazyColumn rejects duplicate keys.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ internal object SuggestionsNullContentType : (Any?) -> Any? {
     /**
      * Every item shares the null type, so any composition can be reused.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
