@@ -20,14 +20,14 @@ data class Handover(
         val obj = JSONObject()
         obj.put("partyName", partyName)
         val q = JSONArray()
-        for (it in queue) {
+        for (item in queue) {
             q.put(JSONObject().apply {
-                put("id", it.id); put("title", it.title); put("artist", it.artist)
+                put("id", item.id); put("title", item.title); put("artist", item.artist)
                 // A null thumb is written as "", and fromJson turns "" back into null.
-                put("durationMs", it.durationMs); put("thumb", it.thumb ?: ""); put("auto", it.auto)
+                put("durationMs", item.durationMs); put("thumb", item.thumb ?: ""); put("auto", item.auto)
                 // Every queue item must carry a YouTubeVideo source, or this cast throws; build()
                 // only keeps such items.
-                put("url", (it.source as Source.YouTubeVideo).url)
+                put("url", (item.source as Source.YouTubeVideo).url)
             })
         }
         obj.put("queue", q)
@@ -85,15 +85,15 @@ data class Handover(
             return Handover(
                 partyName = name,
                 queue = (0 until q.length()).map { i ->
-                    val it = q.getJSONObject(i)
+                    val item = q.getJSONObject(i)
                     QueueItem(
-                        id = it.getString("id"),
-                        title = it.getString("title"),
-                        artist = it.optString("artist"),
-                        durationMs = it.optLong("durationMs"),
-                        thumb = it.optString("thumb").ifEmpty { null },
-                        source = Source.YouTubeVideo(it.getString("url")),
-                        auto = it.optBoolean("auto"),
+                        id = item.getString("id"),
+                        title = item.getString("title"),
+                        artist = item.optString("artist"),
+                        durationMs = item.optLong("durationMs"),
+                        thumb = item.optString("thumb").ifEmpty { null },
+                        source = Source.YouTubeVideo(item.getString("url")),
+                        auto = item.optBoolean("auto"),
                     )
                 },
                 index = o.optInt("index", -1),
